@@ -1,0 +1,8 @@
+package cn.com.quararix.core;
+
+public interface ISNSManagerCallBack {
+
+	void loginQQCallBack();
+
+	void loginWXCallBack();
+}

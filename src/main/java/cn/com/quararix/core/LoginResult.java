@@ -1,0 +1,5 @@
+package cn.com.quararix.core;
+
+public enum LoginResult {
+	SUCCEED, FAIL, NEEDLOGINWINDOW, OFFLINE, ALREADY
+}
