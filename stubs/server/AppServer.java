@@ -43,10 +43,6 @@ public class AppServer implements HttpHandler {
 		return server;
 	}
 
-	public static void main(String[] args) throws IOException {
-		start(Integer.parseInt(args[0]), args[1]);
-	}
-
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		String reply;
