@@ -11,9 +11,11 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
+import cn.com.quararix.core.Config;
 import cn.com.quararix.core.Connector;
 import cn.com.quararix.core.UserService;
 import cn.com.tengogo.R;
+import cn.com.tengogo.TengogoPlugin;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -170,6 +172,15 @@ public class UserServiceTest {
 		bridge.loginWX();
 		assertEquals(ASSET + "login.html", page());
 		assertEquals("", bridge.getUserAlias());
+		Config.getInstance().setPlugin(new TengogoPlugin() {
+
+			@Override
+			public boolean needOffineFunc() {
+				return false;
+			}
+		});
+		bridge.loginWX();
+		assertEquals("网络未连接，请检查网络设置", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -181,5 +192,8 @@ public class UserServiceTest {
 		assertEquals(Intent.ACTION_DELETE, shadowOf(activity).getNextStartedActivity().getAction());
 		assertFalse(bridge.login("guest", "guest"));
 		assertEquals("请先卸载旧版本", ShadowToast.getTextOfLatestToast());
+		bridge.loginQQ();
+		page();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

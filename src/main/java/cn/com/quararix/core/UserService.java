@@ -179,6 +179,7 @@ public class UserService implements ISNSManagerCallBack {
 					Toast.makeText(LoginViewActivity.current,
 							"请先卸载旧版本", Toast.LENGTH_LONG).show();
 					plugin.onCreateLoginViewActivity();
+					LoginViewActivity.current.hideProgressDialog();
 					return;
 				}
 			}
@@ -197,6 +198,9 @@ public class UserService implements ISNSManagerCallBack {
 			LoginResult result = Connector.getInstance().login(username,
 					needPassword, serverChinsePlateNumber);
 			boolean needOfflineFunc = true;
+			if (plugin != null) {
+				needOfflineFunc = plugin.needOffineFunc();
+			}
 			if (result == LoginResult.SUCCEED) {
 				res = true;
 				Connector
