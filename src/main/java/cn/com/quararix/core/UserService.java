@@ -166,8 +166,8 @@ public class UserService implements ISNSManagerCallBack {
 	public void loginSNSCallBack(String type) {
 		SNSManager sns = SNSManager.sharedSNSManager();
 		String username = sns.currentUserId;
-		String needPassword = sns.currentUserName;
-		String serverChinsePlateNumber = sns.currentUserAlias;
+		String userName = sns.currentUserName;
+		String userAlias = sns.currentUserAlias;
 		boolean res = false;
 		try {
 			// login action
@@ -196,7 +196,7 @@ public class UserService implements ISNSManagerCallBack {
 						}
 					});
 			LoginResult result = Connector.getInstance().login(username,
-					needPassword, serverChinsePlateNumber);
+					userName, userAlias);
 			boolean needOfflineFunc = true;
 			if (plugin != null) {
 				needOfflineFunc = plugin.needOffineFunc();
@@ -269,9 +269,9 @@ public class UserService implements ISNSManagerCallBack {
 					.getString("ServerIndex", "1");
 			editor.putString("UserID" + currentServerIndex, username);
 			editor.putString("UserName" + currentServerIndex,
-					needPassword);
+					userName);
 			editor.putString("UserAliase" + currentServerIndex,
-					serverChinsePlateNumber);
+					userAlias);
 
 			// 标记用户是用QQ或微信登录
 			editor.putString("ISLoginBySns" + currentServerIndex, "true");
@@ -405,13 +405,13 @@ public class UserService implements ISNSManagerCallBack {
 	}
 
 	@JavascriptInterface
-	public void saveGueturePassword(String needPassword) {
+	public void saveGueturePassword(String gesturePassword) {
 		SharedPreferences setting = PreferenceManager
 				.getDefaultSharedPreferences(LoginViewActivity.current);
 		String currentServerIndex = setting.getString("ServerIndex", "1");
 		SharedPreferences.Editor editor = setting.edit();
 		editor.putString("GuesturePassword"
-				+ currentServerIndex, needPassword);
+				+ currentServerIndex, gesturePassword);
 		editor.commit();
 	}
 
