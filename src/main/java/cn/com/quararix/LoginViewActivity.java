@@ -27,7 +27,7 @@ public class LoginViewActivity extends Activity {
 		Config.getInstance().setCurrentContext(this);
 		Config.getInstance().setPlugin(new TengogoPlugin());
 		setContentView(R.layout.login_view);
-		webView = (WebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.addJavascriptInterface(new UserService(), "UserService");
 		webView.loadUrl("file:///android_asset/login.html");

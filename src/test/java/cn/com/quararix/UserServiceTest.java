@@ -54,7 +54,7 @@ public class UserServiceTest {
 		connector.setAccessible(true);
 		connector.set(null, null);
 		activity = Robolectric.buildActivity(LoginViewActivity.class).setup().get();
-		webView = (WebView) activity.findViewById(R.id.webView);
+		webView = activity.findViewById(R.id.webView);
 		bridge = (UserService) shadowOf(webView).getJavascriptInterface("UserService");
 		server = AppServer.start(8765, "stubs/users.txt");
 	}

@@ -21,9 +21,7 @@ public class UserService implements ISNSManagerCallBack {
 		try {
 			IQuararixPlugin plugin = Config.getInstance().getPlugin();
 			if (plugin != null) {
-				boolean isUninstallOldVersion = plugin
-						.isUninstallOldVersion();
-				if (isUninstallOldVersion == false) {
+				if (!plugin.isUninstallOldVersion()) {
 					Toast.makeText(LoginViewActivity.current,
 							"请先卸载旧版本", Toast.LENGTH_LONG).show();
 					plugin.onCreateLoginViewActivity();
@@ -131,8 +129,7 @@ public class UserService implements ISNSManagerCallBack {
 		if (context instanceof LoginViewActivity) {
 			LoginViewActivity currentContext = (LoginViewActivity) context;
 			currentContext.showProgressDialog();
-			SNSManager.sharedSNSManager().loginQQ(
-					(LoginViewActivity) context, this);
+			SNSManager.sharedSNSManager().loginQQ(currentContext, this);
 		}
 	}
 
@@ -142,8 +139,7 @@ public class UserService implements ISNSManagerCallBack {
 		if (context instanceof LoginViewActivity) {
 			LoginViewActivity currentContext = (LoginViewActivity) context;
 			currentContext.showProgressDialog();
-			SNSManager.sharedSNSManager().loginWX((LoginViewActivity) context,
-					this);
+			SNSManager.sharedSNSManager().loginWX(currentContext, this);
 		}
 	}
 
@@ -173,9 +169,7 @@ public class UserService implements ISNSManagerCallBack {
 			// login action
 			IQuararixPlugin plugin = Config.getInstance().getPlugin();
 			if (plugin != null) {
-				boolean isUninstallOldVersion = plugin
-						.isUninstallOldVersion();
-				if (isUninstallOldVersion == false) {
+				if (!plugin.isUninstallOldVersion()) {
 					Toast.makeText(LoginViewActivity.current,
 							"请先卸载旧版本", Toast.LENGTH_LONG).show();
 					plugin.onCreateLoginViewActivity();
@@ -439,8 +433,7 @@ public class UserService implements ISNSManagerCallBack {
 		if (canTryTimes <= 0) {
 			IQuararixPlugin plugin = Config.getInstance().getPlugin();
 			if (plugin != null) {
-				String userName = getUserName();
-				plugin.afterMaxLoginFail(userName);
+				plugin.afterMaxLoginFail(getUserName());
 			}
 		}
 	}
