@@ -477,22 +477,20 @@ public class UserService implements ISNSManagerCallBack {
 
 	@JavascriptInterface
 	public String getAppVersion() {
-		String str = Config.getInstance().getCurrentContext()
+		String version = Config.getInstance().getCurrentContext()
 				.getString(R.string.VERSION);
-		str += Config.getInstance().getCurrentContext()
+		version += Config.getInstance().getCurrentContext()
 				.getString(R.string.version_l);
-		return str;
+		return version;
 	}
 
 	@JavascriptInterface
 	public String getAppBuildTime() {
-		String str = Config.getInstance()
+		String buildDate = Config.getInstance()
 				.getCurrentContext()
 				.getString(R.string.version_d);
-		str = str.substring(0, str.indexOf(" "));
-		String str1 = Config.getInstance().getCurrentContext()
-				.getString(R.string.BULID_TIME);
-		str = str1 + str;
-		return str;
+		buildDate = buildDate.substring(0, buildDate.indexOf(" "));
+		return Config.getInstance().getCurrentContext()
+				.getString(R.string.BULID_TIME) + buildDate;
 	}
 }
